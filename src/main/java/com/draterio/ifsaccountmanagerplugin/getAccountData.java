@@ -1,0 +1,90 @@
+package com.draterio.ifsaccountmanagerplugin;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+
+import com.draterio.appframework.accounts.IFSAccount;
+import com.draterio.appframework.accounts.IFSAccountManager;
+
+import java.util.ArrayList;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+
+final class getAccountData extends AsyncTask<String, Void, String> {
+
+    private Context mContext;
+    private CallbackContext mcallbackContext;
+
+    public void setContext(Context context) {
+        mContext = context;
+    }
+
+    public void setCallBackContext(CallbackContext cbc) {
+        mcallbackContext = cbc;
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getApplicationInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... urls) {
+        String response = "";
+
+        if (isAppInstalled(mContext, "com.draterio.accountmanager")) {
+
+            try {
+                new ArrayList<String>();
+                IFSAccountManager ifsAM = IFSAccountManager.get(mContext);
+                IFSAccount[] accounts = ifsAM.getAccounts();
+
+                if (accounts.length != 0) {
+                    String rtnSting = "[";
+                    for (IFSAccount account : accounts) {
+                        rtnSting += "{";
+
+                        rtnSting += "\"userName\":\"" + account.getUserName().replace("\\", "\\\\") + "\"";
+                        rtnSting += ",\"name\":\"" + account.getName().replace("\\", "\\\\") + "\"";
+                        rtnSting += ",\"default\":" + account.isDefault() + "";
+                        rtnSting += ",\"systemId\":\"" + account.getSystemID().replace("\\", "\\\\") + "\"";
+                        rtnSting += ",\"cloudAddress\":\"" + account.getCloudAddress() + "\"";
+                        rtnSting += ",\"uniqueId\":\"" + account.getUniqueId() + "\"";
+                        rtnSting += ",\"authTokenb64\":\"" + account.getAuthToken(false) + "\"";
+
+                        rtnSting += "}";
+                        rtnSting += ",";
+                    }
+                    response = rtnSting.substring(0, rtnSting.length()-1) + "]";
+                }
+
+            } catch (Exception e) {
+                response = "NOACCOUNTMANAGER";
+            }
+
+        } else {
+            response = "NOACCOUNTMANAGER";
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(String jsonresult) {
+        String strResult = jsonresult;
+        PluginResult result;
+        if (strResult == "NOACCOUNTMANAGER") {
+            result = new PluginResult(PluginResult.Status.ERROR, strResult);
+        } else {
+            result = new PluginResult(PluginResult.Status.OK, strResult);
+        }
+        result.setKeepCallback(false);
+        mcallbackContext.sendPluginResult(result);
+        mcallbackContext = null;
+    }
+}
