@@ -62,10 +62,9 @@ public class IFSAccountManagerTest {
 	public void getAuthTokenReturnsTheAuthenticatorsTokenUntilItIsInvalidated() {
 		IFSAccount account = IFSAccountManager.get(context).addAccount("SYS01", "jdoe", "https://cloud.example.com", "token1");
 		// the companion app's authenticator hands out this token
-		AccountManager.get(context).setAuthToken(new Account(account.getName(), IFSAccount.ACCOUNT_TYPE),
-				IFSAccount.ACCOUNT_TYPE, "token1");
+		AccountManager.get(context).setAuthToken(account.getAndroidAccount(), IFSAccount.ACCOUNT_TYPE, "token1");
 
-		assertEquals("token1", new IFSAccount(context, account.getAndroidAccount()).getAuthToken(false));
+		assertEquals("token1", account.getAuthToken(false));
 		account.invalidateAuthToken("token1");
 		assertNull(account.getAuthToken(false));
 	}
