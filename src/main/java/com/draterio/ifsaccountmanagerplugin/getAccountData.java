@@ -11,11 +11,13 @@ import java.util.ArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 
 final class getAccountData extends AsyncTask<String, Void, String> {
 
     private Context mContext;
     private CallbackContext mcallbackContext;
+    private Exception mError;
 
     public void setContext(Context context) {
         mContext = context;
@@ -50,13 +52,13 @@ final class getAccountData extends AsyncTask<String, Void, String> {
                     for (IFSAccount account : accounts) {
                         rtnSting += "{";
 
-                        rtnSting += "\"userName\":\"" + account.getUserName().replace("\\", "\\\\") + "\"";
-                        rtnSting += ",\"name\":\"" + account.getName().replace("\\", "\\\\") + "\"";
+                        rtnSting += "\"userName\":" + JSONObject.quote(account.getUserName());
+                        rtnSting += ",\"name\":" + JSONObject.quote(account.getName());
                         rtnSting += ",\"default\":" + account.isDefault() + "";
-                        rtnSting += ",\"systemId\":\"" + account.getSystemID().replace("\\", "\\\\") + "\"";
-                        rtnSting += ",\"cloudAddress\":\"" + account.getCloudAddress() + "\"";
-                        rtnSting += ",\"uniqueId\":\"" + account.getUniqueId() + "\"";
-                        rtnSting += ",\"authTokenb64\":\"" + account.getAuthToken(false) + "\"";
+                        rtnSting += ",\"systemId\":" + JSONObject.quote(account.getSystemID());
+                        rtnSting += ",\"cloudAddress\":" + JSONObject.quote(account.getCloudAddress());
+                        rtnSting += ",\"uniqueId\":" + JSONObject.quote(account.getUniqueId());
+                        rtnSting += ",\"authTokenb64\":" + JSONObject.quote(account.getAuthToken(false));
 
                         rtnSting += "}";
                         rtnSting += ",";
@@ -65,7 +67,8 @@ final class getAccountData extends AsyncTask<String, Void, String> {
                 }
 
             } catch (Exception e) {
-                response = "NOACCOUNTMANAGER";
+                mError = e;
+                response = e.toString();
             }
 
         } else {
@@ -78,7 +81,7 @@ final class getAccountData extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String jsonresult) {
         String strResult = jsonresult;
         PluginResult result;
-        if (strResult == "NOACCOUNTMANAGER") {
+        if (strResult == "NOACCOUNTMANAGER" || mError != null) {
             result = new PluginResult(PluginResult.Status.ERROR, strResult);
         } else {
             result = new PluginResult(PluginResult.Status.OK, strResult);
