@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 import com.draterio.appframework.accounts.IFSAccount;
 import com.draterio.appframework.accounts.IFSAccountManager;
 
-import java.util.ArrayList;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -43,7 +41,6 @@ final class getAccountData extends AsyncTask<String, Void, String> {
         if (isAppInstalled(mContext, "com.draterio.accountmanager")) {
 
             try {
-                new ArrayList<String>();
                 IFSAccountManager ifsAM = IFSAccountManager.get(mContext);
                 IFSAccount[] accounts = ifsAM.getAccounts();
 
@@ -54,7 +51,7 @@ final class getAccountData extends AsyncTask<String, Void, String> {
 
                         rtnSting += "\"userName\":" + JSONObject.quote(account.getUserName());
                         rtnSting += ",\"name\":" + JSONObject.quote(account.getName());
-                        rtnSting += ",\"default\":" + account.isDefault() + "";
+                        rtnSting += ",\"default\":" + account.isDefault();
                         rtnSting += ",\"systemId\":" + JSONObject.quote(account.getSystemID());
                         rtnSting += ",\"cloudAddress\":" + JSONObject.quote(account.getCloudAddress());
                         rtnSting += ",\"uniqueId\":" + JSONObject.quote(account.getUniqueId());
@@ -79,12 +76,11 @@ final class getAccountData extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String jsonresult) {
-        String strResult = jsonresult;
         PluginResult result;
-        if (strResult == "NOACCOUNTMANAGER" || mError != null) {
-            result = new PluginResult(PluginResult.Status.ERROR, strResult);
+        if (jsonresult == "NOACCOUNTMANAGER" || mError != null) {
+            result = new PluginResult(PluginResult.Status.ERROR, jsonresult);
         } else {
-            result = new PluginResult(PluginResult.Status.OK, strResult);
+            result = new PluginResult(PluginResult.Status.OK, jsonresult);
         }
         result.setKeepCallback(false);
         mcallbackContext.sendPluginResult(result);
