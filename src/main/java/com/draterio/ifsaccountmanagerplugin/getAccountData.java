@@ -45,22 +45,22 @@ final class getAccountData extends AsyncTask<String, Void, String> {
                 IFSAccount[] accounts = ifsAM.getAccounts();
 
                 if (accounts.length != 0) {
-                    String rtnSting = "[";
+                    String rtnString = "[";
                     for (IFSAccount account : accounts) {
-                        rtnSting += "{";
+                        rtnString += "{";
 
-                        rtnSting += "\"userName\":" + JSONObject.quote(account.getUserName());
-                        rtnSting += ",\"name\":" + JSONObject.quote(account.getName());
-                        rtnSting += ",\"default\":" + account.isDefault();
-                        rtnSting += ",\"systemId\":" + JSONObject.quote(account.getSystemID());
-                        rtnSting += ",\"cloudAddress\":" + JSONObject.quote(account.getCloudAddress());
-                        rtnSting += ",\"uniqueId\":" + JSONObject.quote(account.getUniqueId());
-                        rtnSting += ",\"authTokenb64\":" + JSONObject.quote(account.getAuthToken(false));
+                        rtnString += "\"userName\":" + JSONObject.quote(account.getUserName());
+                        rtnString += ",\"name\":" + JSONObject.quote(account.getName());
+                        rtnString += ",\"default\":" + account.isDefault();
+                        rtnString += ",\"systemId\":" + JSONObject.quote(account.getSystemID());
+                        rtnString += ",\"cloudAddress\":" + JSONObject.quote(account.getCloudAddress());
+                        rtnString += ",\"uniqueId\":" + JSONObject.quote(account.getUniqueId());
+                        rtnString += ",\"authTokenb64\":" + JSONObject.quote(account.getAuthToken(false));
 
-                        rtnSting += "}";
-                        rtnSting += ",";
+                        rtnString += "}";
+                        rtnString += ",";
                     }
-                    response = rtnSting.substring(0, rtnSting.length()-1) + "]";
+                    response = rtnString.substring(0, rtnString.length()-1) + "]";
                 }
 
             } catch (Exception e) {
